@@ -1,0 +1,270 @@
+package org.raltano.nglite.func;
+
+import app.base.ModelBase;
+import app.error.ModelException;
+import app.image.process.ImageProcessor;
+import app.image.process.ImageProcessors;
+import app.inference.ModelRunner;
+import app.inference.Wrapper;
+import app.inference.tensor.TensorData;
+import app.model.InferenceModel;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.os.Trace;
+
+import androidx.annotation.Keep;
+import androidx.annotation.NonNull;
+
+import java.io.IOException;
+import java.nio.FloatBuffer;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.PriorityQueue;
+
+import org.raltano.nglite.exception.NGLiteException;
+import org.raltano.nglite.util.Logger;
+import org.pytorch.Tensor;
+import org.tensorflow.lite.DataType;
+import org.tensorflow.lite.support.common.FileUtil;
+import org.tensorflow.lite.support.common.SequentialProcessor;
+import org.tensorflow.lite.support.image.TensorImage;
+import org.tensorflow.lite.support.label.TensorLabel;
+import org.tensorflow.lite.support.tensorbuffer.TensorBuffer;
+
+/**
+ * Holds one input and one output buffer that every recognizeImage call overwrites, so an instance
+ * serves one call at a time. The label order must match the model's output order.
+ */
+public class ImageClassifier<U extends TensorData, V extends TensorData> extends ModelBase {
+
+    // [Required] U is input type of data fed into model, V is output type of data fetched from model;
+    public U inputBuffer;
+    public V outputBuffer;
+    public List<String> labels;
+    public ImageProcessor<V> probabilityProcessor;
+
+    public int imageSizeX;
+    public int imageSizeY;
+    /**
+     * firstRun is static and shared by every instance. It gates the one-time label drop for PT
+     * Mobile models.
+     */
+    public static final Logger logger = new Logger(); public static boolean firstRun = true;
+
+    /**
+     * Returns the value just stored.
+     */
+    public static boolean setFirstRun(boolean firstRun) {
+        ImageClassifier.firstRun = firstRun;
+        return firstRun;
+    }
+
+    public ImageClassifier(ModelRunner interpreter, U imageInput, V probabilityOutpput, ImageProcessor<V> probabilityProcessor,
+                            List<String> labelList, int imageSizeX, int imageSizeY) {
+        this.interpreter = interpreter;
+        this.imageSizeX = imageSizeX;
+        this.imageSizeY = imageSizeY;
+        this.inputBuffer = imageInput;
+        this.outputBuffer = probabilityOutpput;
+        this.labels = labelList;
+        this.probabilityProcessor=probabilityProcessor;
+    }
+
+
+
+    public int getImageSizeX() {
+        return imageSizeX;
+    }
+
+    public int getImageSizeY() {
+        return imageSizeY;
+    }
+
+    public List<Recognition> recognizeImage(final Bitmap bitmap, int sensorOrientation) throws NGLiteException {
+        // Logs this method so that it can be analyzed with systrace.
+        Trace.beginSection("recognizeImage");
+
+        Trace.beginSection("loadImage");
+        long startTime = SystemClock.uptimeMillis();
+        inputBuffer.loadBitmap(bitmap);
+        // Uses the shorter bitmap side, e.g. a 640x480 bitmap gives 480.
+        int cropSize = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        ImageProcessors.preprocessImage(inputBuffer,cropSize, imageSizeX, imageSizeY, sensorOrientation);
+        long endTime = SystemClock.uptimeMillis();
+        Trace.endSection();
+        logger.v("Timecost to load the image: " + (endTime - startTime));
+
+        // Runs the inference call.
+        Trace.beginSection("runInference");
+        startTime = SystemClock.uptimeMillis();
+        interpreter.run2(inputBuffer, outputBuffer);
+        endTime = SystemClock.uptimeMillis();
+        Trace.endSection();
+        logger.v("Timecost to run model inference: " + (endTime - startTime));
+
+
+        // Gets the map of labels and probabilities.
+        List<String> bLabels = labels;
+
+        if(interpreter.getFramework() == InferenceModel.Engine.PT_MOBILE){
+            // For PT Mobile models the first label is dropped once.
+            if(firstRun){
+                // Because the flag is static, only the first PT Mobile call after
+                // setFirstRun(true) drops a label, across all instances. The label list must be
+                // non-empty and modifiable here.
+                bLabels.remove(0);
+                firstRun = false;
+            }
+        }
+
+        // The processor must be a SequentialProcessor whose result is a TensorData wrapping a
+        // TensorBuffer, or these casts throw. The label count must match the output size.
+        TensorLabel labeledProbability =
+                new TensorLabel(bLabels,
+                                (TensorBuffer) ((TensorData) ((SequentialProcessor) probabilityProcessor).process(outputBuffer)).getValue());
+
+        // Gets top-k results.
+        Map<String, Float> map = labeledProbability.getMapWithFloatValue();
+        // Closes the outer "recognizeImage" section; the nested sections were closed earlier.
+        Trace.endSection();
+        // Keeps the three highest scores, or fewer if the model has fewer labels.
+        return getTopKProbability(map, 3);
+    }
+
+
+    /**
+     * Gets the top-k results.
+     */
+    public static List<Recognition> getTopKProbability(Map<String, Float> labelProb, int k) {
+        // Find the best classifications.
+        PriorityQueue<Recognition> pq =
+                new PriorityQueue<Recognition>(
+                        k,
+                        new Comparator<Recognition>() {
+                            // Labels with equal confidence come out in no fixed order.
+                            @Override
+                            public int compare(Recognition lhs, Recognition rhs) {
+                                // Intentionally reversed to put high confidence at the head of the queue.
+                                return Float.compare(rhs.getConfidence(), lhs.getConfidence());
+                            }
+                        });
+
+        // Every entry is queued, so the cost grows with the label count even though only k are
+        // taken. k must be at least 1, because PriorityQueue rejects a smaller capacity.
+        for (Map.Entry<String, Float> entry : labelProb.entrySet()) {
+            pq.add(new Recognition("" + entry.getKey(), entry.getKey(), entry.getValue(), null));
+        }
+
+        final ArrayList<Recognition> recognitions = new ArrayList<>();
+        // For example, 1000 labels with k=3 gives 3 results, 2 labels gives 2, and an empty map
+        // gives an empty list.
+        int recognitionsSize = Math.min(pq.size(), k);
+        for (int i = 0; i < recognitionsSize; ++i) {
+            recognitions.add(pq.poll());
+        }
+
+        return recognitions;
+    }
+
+    @Keep
+    public static class Builder{
+
+        /**
+         * Takes the input size from the model's first input tensor, read as [batch, height, width,
+         * ...]. For example, shape [1,224,224,3] gives 224x224.
+         */
+        public static ImageClassifier generateTFLiteImageClassifier(@NonNull Context context,
+                                                                    @NonNull String modelFilename,
+                                                                    @NonNull String labelFilename,
+                                                                    @NonNull boolean useNNAPI) throws NGLiteException, IOException {
+
+            InferenceModel tfliteModel = InferenceModel.ModelFactory.newTfLiteModel(context,modelFilename, InferenceModel.TaskType.IMAGE_CLASSIFICATION, useNNAPI);
+
+            // Stays null when the GPU delegate throws ModelException, and the runner is then built
+            // without it. Other exceptions propagate.
+            Wrapper acc = null;
+            try{
+                acc=Wrapper.DelegateFactory.createGpuDelegate();
+            } catch (ModelException e) {
+                e.printStackTrace();
+                logger.w("NGLite Warning: GPU is not supported by the current version of TensorFlow Lite.");
+            }
+            ModelRunner inter = new ModelRunner(tfliteModel, acc);
+
+            int[] imageInputShape = inter.getInputTensor2(0).shape();
+            int imageS_X = imageInputShape[2];
+            int imageS_Y = imageInputShape[1];
+            DataType imageDataType = inter.getInputTensor2(0).dataType();
+            TensorImage imageInput = new TensorImage(imageDataType);
+            TensorData<TensorImage> dataInput = new TensorData<>(imageInput);
+
+            // Sized from the first output tensor but always typed FLOAT32.
+            TensorBuffer probabilityBuffer = TensorBuffer.createFixedSize(inter.getOutputTensor2(0).shape(), DataType.FLOAT32);
+            TensorData<TensorBuffer> dataOutput = new TensorData<>(probabilityBuffer);
+            ImageProcessor normalizedProbabilityProcessor = ImageProcessors.createUnitProcessor();
+
+            List<String> classList = FileUtil.loadLabels(context, labelFilename);
+            return new ImageClassifier<>(inter, dataInput, dataOutput, normalizedProbabilityProcessor, classList,imageS_X, imageS_Y);
+        }
+
+
+        /**
+         * Uses a fixed 224x224 input and an empty output placeholder.
+         */
+        public static ImageClassifier generatePTMobileImageClassifierByTensor(@NonNull Context context,
+                                                                        @NonNull String modelFilename,
+                                                                        @NonNull String labelFilename,
+                                                                        @NonNull boolean verifyChecksum) throws NGLiteException, IOException {
+            // Must come before any recognizeImage call so that the first call drops the leading
+            // label. This affects every instance, because the flag is static.
+            ImageClassifier.setFirstRun(true);
+            InferenceModel ptModel = InferenceModel.ModelFactory.newPtModel(context,modelFilename, InferenceModel.TaskType.IMAGE_CLASSIFICATION, verifyChecksum);
+            ModelRunner inter = new ModelRunner(ptModel, null);
+
+            // Channel-first input tensor of shape 1x3x224x224.
+            FloatBuffer buffer = Tensor.allocateFloatBuffer(1*3*224*224);
+            Tensor imageTensor = Tensor.fromBlob(buffer, new long[] {1, 3, 224, 224});
+            TensorData<Tensor> imageInput = new TensorData<>(imageTensor);
+
+            // Placeholder output buffer.
+            TensorBuffer probabilityBuffer = TensorBuffer.createFixedSize( new int[]{0},DataType.FLOAT32);
+            TensorData<TensorBuffer> probabilityOutput = new TensorData<>(probabilityBuffer);
+            ImageProcessor normalizedProbabilityProcessor = ImageProcessors.createUnitProcessor();
+            List<String> classList = FileUtil.loadLabels(context, labelFilename);
+
+            // These 224s must match the tensor shape built above.
+            return new ImageClassifier<>(inter, imageInput, probabilityOutput, normalizedProbabilityProcessor, classList,224, 224);
+        }
+
+        /**
+         * Unlike the by-Tensor variant, this does not reset firstRun, so the leading label is
+         * dropped only if the flag is still set.
+         */
+        public static ImageClassifier generatePTMobileImageClassifierByTensorBuffer(@NonNull Context context,
+                                                                                   @NonNull String modelFilename,
+                                                                                   @NonNull String labelFilename,
+                                                                                   @NonNull boolean verifyChecksum) throws NGLiteException, IOException {
+
+            InferenceModel ptModel = InferenceModel.ModelFactory.newPtModel(context,modelFilename, InferenceModel.TaskType.IMAGE_CLASSIFICATION, verifyChecksum);
+            // An empty delegate is passed here instead of null.
+            Wrapper acc = Wrapper.DelegateFactory.empty();
+            ModelRunner inter = new ModelRunner(ptModel, acc);
+
+            TensorBuffer imageBuffer = TensorBuffer.createDynamic(DataType.FLOAT32);
+            TensorData<TensorBuffer> imageInput = new TensorData<>(imageBuffer);
+
+            // Zero-size placeholder.
+            TensorBuffer probabilityBuffer = TensorBuffer.createFixedSize(new int[]{0}, DataType.FLOAT32);
+            TensorData<TensorBuffer> probabilityOutput = new TensorData<>(probabilityBuffer);
+            ImageProcessor normalizedProbabilityProcessor = ImageProcessors.createUnitProcessor();
+            List<String> classList = FileUtil.loadLabels(context, labelFilename);
+
+            return new ImageClassifier<>(inter, imageInput, probabilityOutput, normalizedProbabilityProcessor, classList,224, 224);
+        }
+    }
+
+}
