@@ -60,7 +60,7 @@ public class ModelRunner implements AutoCloseable {
         // The holder value must match the framework: a MappedByteBuffer for TF_LITE and a
         // PtModuleWrapper for PT_MOBILE, or the cast throws ClassCastException. Any other
         // framework leaves handle null.
-        switch (this.modelSpec.getConfig().getFramework()) {
+        switch (this.modelSpec.getConfig().getType()) {
             case TF_LITE: {
                 MappedByteBuffer buffer =
                         (MappedByteBuffer) this.modelSpec.getHolder().getValue();
@@ -86,7 +86,7 @@ public class ModelRunner implements AutoCloseable {
      */
     private void dispatchTfLite(TensorData input, TensorData output) {
         // Tasks other than these two do nothing and leave output untouched.
-        switch (this.modelSpec.getConfig().getTask()) {
+        switch (this.modelSpec.getConfig().getTaskType()) {
             case IMAGE_CLASSIFICATION: {
                 // Input must hold a TensorImage and output a TensorBuffer. The unchecked casts
                 // fail only when the values are used.
@@ -225,14 +225,18 @@ public class ModelRunner implements AutoCloseable {
     }
 
     public void run2(TensorData input, TensorData output) throws NGLiteException {
-        switch (this.modelSpec.getConfig().getFramework()) {
+        switch (this.modelSpec.getConfig().getType()) {
             case TF_LITE:
                 dispatchTfLite(input, output);
                 break;
             case PT_MOBILE:
-                // PT_MOBILE always uses runTorchTensor, so input must hold a Tensor. Other
-                // frameworks do nothing.
-                runTorchTensor(input, output);
+                // A TensorBuffer input goes to runTorchBuffer; any other input must hold a Tensor
+                // for runTorchTensor. Other frameworks do nothing.
+                if (input.getValue() instanceof TensorBuffer) {
+                    runTorchBuffer(input, output);
+                } else {
+                    runTorchTensor(input, output);
+                }
         }
     }
 
@@ -240,7 +244,7 @@ public class ModelRunner implements AutoCloseable {
      * Returns null for any framework but TF_LITE, and callers must check for it.
      */
     public org.tensorflow.lite.Tensor getInputTensor2(int idx) {
-        switch(this.modelSpec.getConfig().getFramework()) {
+        switch(this.modelSpec.getConfig().getType()) {
             case TF_LITE: return ((Interpreter) this.handle.getValue()).getInputTensor(idx);
             default:
                 return null;
@@ -248,7 +252,7 @@ public class ModelRunner implements AutoCloseable {
     }
 
     public org.tensorflow.lite.Tensor getOutputTensor2(int idx) {
-        switch(this.modelSpec.getConfig().getFramework()) {
+        switch(this.modelSpec.getConfig().getType()) {
             case TF_LITE: return ((Interpreter) this.handle.getValue()).getOutputTensor(idx);
             default:
                 return null;
@@ -256,7 +260,7 @@ public class ModelRunner implements AutoCloseable {
     }
 
     public InferenceModel.Engine getFramework() {
-        return this.modelSpec.getConfig().getFramework();
+        return this.modelSpec.getConfig().getType();
     }
 
     public boolean isQuantized() {

@@ -231,7 +231,7 @@ public class ImageConversions {
         if (rotation != 0) {
             // Other angles are only logged and still applied.
             if (rotation % 90 != 0) {
-                LOGGER.w("Rotation of %d % 90 != 0", rotation);
+                LOGGER.w("Rotation of %d %% 90 != 0", rotation);
             }
 
             // Mathematically, we're going to be doing this:
