@@ -52,6 +52,10 @@ public class ImageConversionsTest {
         float[] corners = {0, 0, 640, 480};
         rotate.mapPoints(corners);
         assertArrayEquals(new float[]{480, 0, 0, 640}, corners, 1e-3f);
+        // Other angles are logged and still applied.
+        corners = new float[]{0, 0};
+        ImageConversions.createTransform(100, 100, 100, 100, 45, false).mapPoints(corners);
+        assertArrayEquals(new float[]{50, 50 - 50 * (float) Math.sqrt(2)}, corners, 1e-3f);
 
         float[] corner = {640, 480};
         ImageConversions.createTransform(640, 480, 320, 320, 0, true).mapPoints(corner);
