@@ -97,16 +97,16 @@ public final class Interpreter implements AutoCloseable {
         Arrays.fill(scores, 0);
         int found = 0;
         for (int c : channelsByCount(counts)) {
-            if (counts[c] == 0 || found == scores.length) {
-                continue;
+            if (counts[c] > 0 && found < scores.length) {
+                int[] b = bounds[c];
+                boxes[found][0] = (float) b[0] / height;
+                boxes[found][1] = (float) b[1] / width;
+                boxes[found][2] = (float) (b[2] + 1) / height;
+                boxes[found][3] = (float) (b[3] + 1) / width;
+                classes[found] = c;
+                scores[found] = (float) counts[c] / (height * width);
+                found++;
             }
-            int[] b = bounds[c];
-            boxes[found] = new float[]{
-                    (float) b[0] / height, (float) b[1] / width,
-                    (float) (b[2] + 1) / height, (float) (b[3] + 1) / width};
-            classes[found] = c;
-            scores[found] = (float) counts[c] / (height * width);
-            found++;
         }
         ((float[]) outputs.get(3))[0] = found;
     }
