@@ -9,7 +9,6 @@
 package org.tensorflow.lite;
 
 import java.nio.ByteBuffer;
-import java.nio.MappedByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,7 +19,7 @@ public final class Interpreter implements AutoCloseable {
     private final List<Tensor> inputs = new ArrayList<>();
     private final List<Tensor> outputs = new ArrayList<>();
 
-    public Interpreter(MappedByteBuffer model) {
+    public Interpreter(ByteBuffer model, Options options) {
         ByteBuffer text = model.duplicate();
         text.rewind();
         byte[] bytes = new byte[text.remaining()];
@@ -36,6 +35,13 @@ public final class Interpreter implements AutoCloseable {
             }
             Tensor tensor = new Tensor(DataType.valueOf(words[1]), shape);
             (words[0].equals("input") ? inputs : outputs).add(tensor);
+        }
+    }
+
+    /** Delegates only speed a model up on a device, so this runtime runs every model itself. */
+    public static class Options {
+        public Options addDelegate(Delegate delegate) {
+            return this;
         }
     }
 

@@ -43,7 +43,9 @@ public class AssetUtils {
             os.flush();
             return outputFile.getAbsolutePath();
         } catch (IOException e) {
-            // Callers get null rather than an exception on any read or write failure.
+            // Callers get null rather than an exception on any read or write failure, and a partly
+            // written file is removed so that a later call copies the asset again.
+            outputFile.delete();
             return null;
         }
     }

@@ -12,6 +12,7 @@ import org.raltano.nglite.exception.NGLiteException;
 import org.pytorch.IValue;
 import org.pytorch.Tensor;
 import org.tensorflow.lite.DataType;
+import org.tensorflow.lite.Delegate;
 import org.tensorflow.lite.Interpreter;
 import org.tensorflow.lite.support.image.TensorImage;
 import org.tensorflow.lite.support.tensorbuffer.TensorBuffer;
@@ -64,7 +65,12 @@ public class ModelRunner implements AutoCloseable {
             case TF_LITE: {
                 MappedByteBuffer buffer =
                         (MappedByteBuffer) this.modelSpec.getHolder().getValue();
-                Interpreter interpreter = new Interpreter(buffer);
+                // A delegate in the wrapper, such as the GPU's, runs the model.
+                Interpreter.Options options = new Interpreter.Options();
+                if (this.wrapper != null) {
+                    options.addDelegate((Delegate) this.wrapper.getValue());
+                }
+                Interpreter interpreter = new Interpreter(buffer, options);
                 this.handle = new Handle<>(interpreter);
                 break;
             }
@@ -112,10 +118,10 @@ public class ModelRunner implements AutoCloseable {
 
         // pre-processing
         Bitmap bitmap = input.getBitmap();
-        // Index 1 of the input shape is read as width and index 2 as height.
+        // The input shape is [batch, height, width, channels].
         int[] shape = getInputTensor2(0).shape();
-        final int WIDTH_IDX = 1;
-        final int HEIGHT_IDX = 2;
+        final int WIDTH_IDX = 2;
+        final int HEIGHT_IDX = 1;
 
         int[] intValues = new int[(shape[HEIGHT_IDX] * shape[WIDTH_IDX])];
         // getPixels uses the bitmap width as the row stride. A bitmap with more pixels than width
@@ -131,7 +137,7 @@ public class ModelRunner implements AutoCloseable {
         // copy the pixels into the input buffer
         for (int y = 0; y < shape[HEIGHT_IDX]; y++) {
             for (int x = 0; x < shape[WIDTH_IDX]; x++) {
-                final int val = intValues[y * shape[HEIGHT_IDX] + x];
+                final int val = intValues[y * shape[WIDTH_IDX] + x];
 
                 if (isQuantized()) {
                     // Quantized model
@@ -200,11 +206,12 @@ public class ModelRunner implements AutoCloseable {
 
         Tensor tch_ts;
 
-        // Prepend a batch size of 1, so [224, 224, 3] becomes [1, 224, 224, 3].
+        // Prepend a batch size of 1 to the transposed shape, so [224, 224, 3] becomes
+        // [1, 3, 224, 224].
         tch_ts = Tensor.fromBlob(buffer2,
             IntStream.concat(
                     Arrays.stream(new int[]{1}), // batch size
-                    Arrays.stream(shape))
+                    Arrays.stream(new int[]{shape[2], shape[0], shape[1]}))
                 .asLongStream()
                 .toArray());
 

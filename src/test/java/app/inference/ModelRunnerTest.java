@@ -10,6 +10,8 @@ import android.graphics.Color;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.nio.ByteBuffer;
+import java.util.HashMap;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -45,6 +47,29 @@ public class ModelRunnerTest {
         runner.run2(input, output);
         assertArrayEquals(new float[]{10, 20, 30}, output.getValue().getFloatArray(), 1e-4f);
         runner.close();
+    }
+
+    @Test
+    public void detectionReadsAWideInputRowByRow() throws Exception {
+        // Input 2 high and 4 wide; the right half of the bitmap is blue.
+        ModelRunner runner = new ModelRunner(InferenceModel.ModelFactory.newTfLiteModel(
+                context, "detector_wide.tflite", InferenceModel.TaskType.OBJECT_DETECTION, true), null);
+        android.graphics.Bitmap bitmap = filled(4, 2, Color.BLACK);
+        bitmap.setPixel(2, 0, Color.BLUE);
+        bitmap.setPixel(3, 0, Color.BLUE);
+        bitmap.setPixel(2, 1, Color.BLUE);
+        bitmap.setPixel(3, 1, Color.BLUE);
+        TensorData<ByteBuffer> input = new TensorData<>(ByteBuffer.allocateDirect(2 * 4 * 3));
+        input.loadBitmap(bitmap);
+        HashMap<Integer, Object> outputs = new HashMap<>();
+        outputs.put(0, new float[1][10][4]);
+        outputs.put(1, new float[1][10]);
+        outputs.put(2, new float[1][10]);
+        outputs.put(3, new float[1]);
+
+        runner.run2(input, new TensorData<>(outputs));
+        assertArrayEquals(new float[]{0, 0.5f, 1, 1}, ((float[][][]) outputs.get(0))[0][0], 0);
+        assertEquals(0.5f, ((float[][]) outputs.get(2))[0][0], 0);
     }
 
     @Test(expected = FileNotFoundException.class)

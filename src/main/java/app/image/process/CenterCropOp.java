@@ -2,6 +2,7 @@ package app.image.process;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
 
@@ -79,6 +80,8 @@ public class CenterCropOp<T extends TensorData> implements ImageOperator<T> {
         // 执行中心裁剪
         Rect src = new Rect(srcX, srcY, srcRight, srcBottom);
         Rect dst = new Rect(destX, destY, destRight, destBottom);
+        // The buffer is shared by every call, so the padding is cleared of the previous frame.
+        buffer.eraseColor(Color.TRANSPARENT);
         Canvas canvas = new Canvas(buffer);
         canvas.drawBitmap(bitmap, src, dst, null);
 
@@ -86,7 +89,7 @@ public class CenterCropOp<T extends TensorData> implements ImageOperator<T> {
         try {
             data.loadBitmap(buffer);
         } catch (NGLiteException e) {
-            e.printStackTrace();
+            throw new UnsupportedOperationException(e.message, e);
         }
         return data;
     }

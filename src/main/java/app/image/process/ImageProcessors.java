@@ -81,7 +81,8 @@ public class ImageProcessors {
             final int desiredHeight = 300;
             final int desiredWidth = 300;
             ByteBuffer buf = (ByteBuffer) img.getValue();
-            Bitmap bitmap = img.getBitmap();
+            // Scaled to the 300x300 that the loop reads, whatever the bitmap's size.
+            Bitmap bitmap = Bitmap.createScaledBitmap(img.getBitmap(), desiredWidth, desiredHeight, false);
             int[] intValues = new int[desiredHeight * desiredWidth];
             bitmap.getPixels(intValues, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
             // Writing restarts at index 0; the buffer must hold 300*300*3 bytes when is255, else

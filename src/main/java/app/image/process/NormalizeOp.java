@@ -38,7 +38,7 @@ public class NormalizeOp<T extends TensorData> implements ImageOperator<T> {
             normalized.loadArray(values, shape);
             data.loadTensorBuffer(normalized);
         } catch (NGLiteException e) {
-            e.printStackTrace();
+            throw new UnsupportedOperationException(e.message, e);
         }
         return data;
     }

@@ -35,10 +35,9 @@ public class ResizeOp<T extends TensorData> implements ImageOperator<T>{
         Bitmap newMap = Bitmap.createScaledBitmap(input.getBitmap(), width, height, bilinearResize);
 
         try {
-            // On failure the exception is only printed and input is returned anyway.
             input.loadBitmap(newMap);
         } catch (NGLiteException e) {
-            e.printStackTrace();
+            throw new UnsupportedOperationException(e.message, e);
         }
         return input;
     }

@@ -84,7 +84,7 @@ public class RotateOp<T extends TensorData> implements ImageOperator<T> {
         try {
             data.loadBitmap(rotatedBitmap);
         } catch (NGLiteException e) {
-            e.printStackTrace();
+            throw new UnsupportedOperationException(e.message, e);
         }
         return data;
     }

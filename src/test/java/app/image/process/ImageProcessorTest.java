@@ -13,6 +13,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +48,35 @@ public class ImageProcessorTest {
     }
 
     @Test
+    public void preprocessImageScalesAnyBitmapIntoTheByteBuffer() throws Exception {
+        // Red left half, blue right half.
+        Bitmap bitmap = filled(200, 100, Color.RED);
+        Paint paint = new Paint();
+        paint.setColor(Color.BLUE);
+        new Canvas(bitmap).drawRect(100, 0, 200, 100, paint);
+        TensorData<ByteBuffer> data = new TensorData<>(ByteBuffer.allocate(300 * 300 * 3));
+        data.loadBitmap(bitmap);
+
+        ImageProcessors.preprocessImage(data, 100, 300, 300, 0, true);
+        ByteBuffer buffer = data.getValue();
+        assertEquals((byte) 255, buffer.get(0));
+        assertEquals((byte) 255, buffer.get(299 * 3 + 2));
+        assertEquals(0, buffer.get(299 * 3));
+    }
+
+    @Test
+    public void centerCropOpClearsThePaddingThatAnEarlierFrameFilled() throws Exception {
+        CenterCropOp<TensorData<TensorImage>> crop = new CenterCropOp<>(4, 4);
+        TensorData<TensorImage> data = new TensorData<>(new TensorImage(DataType.UINT8));
+        data.loadBitmap(filled(4, 4, Color.RED));
+        crop.apply(data);
+        data.loadBitmap(filled(2, 2, Color.BLUE));
+        crop.apply(data);
+        assertEquals(0, data.getBitmap().getPixel(0, 0));
+        assertEquals(Color.BLUE, data.getBitmap().getPixel(1, 1));
+    }
+
+    @Test
     public void inverseTransformRectUndoesCropResizeAndRotation() {
         ImageProcessor<TensorData> processor = new ImageProcessor.ImageProcessorBuilder<TensorData>()
                 .addOperator(new CenterCropOp<>(240, 240))
@@ -74,6 +106,10 @@ public class ImageProcessorTest {
         ImageProcessors.<TensorData<TensorBuffer>>createSignedOperator().apply(data);
         assertFalse(data.isDynamic2());
         assertArrayEquals(new int[]{1, 2}, data.getShape2());
+
+        // A type that it cannot normalize fails rather than passing through unchanged.
+        assertThrows(UnsupportedOperationException.class, () -> ImageProcessors
+                .<TensorData<FloatBuffer>>createSignedOperator().apply(new TensorData<>(FloatBuffer.allocate(3))));
     }
 
     private static void assertRect(RectF expected, RectF actual) {

@@ -50,16 +50,15 @@ public class ImageClassifier<U extends TensorData, V extends TensorData> extends
     public int imageSizeX;
     public int imageSizeY;
     /**
-     * firstRun is static and shared by every instance. It gates the one-time label drop for PT
-     * Mobile models.
+     * firstRun belongs to each instance. It gates the one-time label drop for PT Mobile models.
      */
-    public static final Logger logger = new Logger(); public static boolean firstRun = true;
+    public static final Logger logger = new Logger(); public boolean firstRun = true;
 
     /**
      * Returns the value just stored.
      */
-    public static boolean setFirstRun(boolean firstRun) {
-        ImageClassifier.firstRun = firstRun;
+    public boolean setFirstRun(boolean firstRun) {
+        this.firstRun = firstRun;
         return firstRun;
     }
 
@@ -113,9 +112,8 @@ public class ImageClassifier<U extends TensorData, V extends TensorData> extends
         if(interpreter.getFramework() == InferenceModel.Engine.PT_MOBILE){
             // For PT Mobile models the first label is dropped once.
             if(firstRun){
-                // Because the flag is static, only the first PT Mobile call after
-                // setFirstRun(true) drops a label, across all instances. The label list must be
-                // non-empty and modifiable here.
+                // Only this instance's first PT Mobile call after setFirstRun(true) drops a label.
+                // The label list must be non-empty and modifiable here.
                 bLabels.remove(0);
                 firstRun = false;
             }
@@ -219,9 +217,6 @@ public class ImageClassifier<U extends TensorData, V extends TensorData> extends
                                                                         @NonNull String modelFilename,
                                                                         @NonNull String labelFilename,
                                                                         @NonNull boolean verifyChecksum) throws NGLiteException, IOException {
-            // Must come before any recognizeImage call so that the first call drops the leading
-            // label. This affects every instance, because the flag is static.
-            ImageClassifier.setFirstRun(true);
             InferenceModel ptModel = InferenceModel.ModelFactory.newPtModel(context,modelFilename, InferenceModel.TaskType.IMAGE_CLASSIFICATION, verifyChecksum);
             ModelRunner inter = new ModelRunner(ptModel, null);
 
@@ -241,8 +236,7 @@ public class ImageClassifier<U extends TensorData, V extends TensorData> extends
         }
 
         /**
-         * Unlike the by-Tensor variant, this does not reset firstRun, so the leading label is
-         * dropped only if the flag is still set.
+         * Like the by-Tensor variant, the new instance drops the leading label on its first call.
          */
         public static ImageClassifier generatePTMobileImageClassifierByTensorBuffer(@NonNull Context context,
                                                                                    @NonNull String modelFilename,

@@ -38,17 +38,20 @@ public class ImageClassifierTest {
     public void ptMobileClassifierByTensorRanksTheDominantColourFirst() throws Exception {
         ImageClassifier<?, ?> classifier = ImageClassifier.Builder.generatePTMobileImageClassifierByTensor(
                 context, "classifier.ptl", "labels_with_background.txt", false);
+        ImageClassifier<?, ?> second = ImageClassifier.Builder.generatePTMobileImageClassifierByTensor(
+                context, "classifier.ptl", "labels_with_background.txt", false);
 
         List<Recognition> results = classifier.recognizeImage(filled(320, 240, Color.rgb(30, 60, 210)), 0);
         assertEquals(3, results.size());
         assertEquals("blue", results.get(0).title);
         // The mean of the blue channel after torchvision's normalization.
         assertEquals((210 / 255f - 0.406f) / 0.225f, results.get(0).getConfidence(), 1e-4f);
+        // Each classifier drops its own first label.
+        assertEquals("red", second.recognizeImage(filled(320, 240, Color.rgb(220, 30, 60)), 0).get(0).title);
     }
 
     @Test
     public void ptMobileClassifierByTensorBufferDropsTheFirstLabelOnceAndTakesAnotherSize() throws Exception {
-        ImageClassifier.setFirstRun(true);
         ImageClassifier<?, ?> classifier = ImageClassifier.Builder.generatePTMobileImageClassifierByTensorBuffer(
                 context, "classifier.ptl", "labels_with_background.txt", false);
 
