@@ -1,6 +1,7 @@
 package app.inference;
 
 import static app.TestImages.filled;
+import static app.TestImages.withRect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -54,13 +55,8 @@ public class ModelRunnerTest {
         // Input 2 high and 4 wide; the right half of the bitmap is blue.
         ModelRunner runner = new ModelRunner(InferenceModel.ModelFactory.newTfLiteModel(
                 context, "detector_wide.tflite", InferenceModel.TaskType.OBJECT_DETECTION, true), null);
-        android.graphics.Bitmap bitmap = filled(4, 2, Color.BLACK);
-        bitmap.setPixel(2, 0, Color.BLUE);
-        bitmap.setPixel(3, 0, Color.BLUE);
-        bitmap.setPixel(2, 1, Color.BLUE);
-        bitmap.setPixel(3, 1, Color.BLUE);
         TensorData<ByteBuffer> input = new TensorData<>(ByteBuffer.allocateDirect(2 * 4 * 3));
-        input.loadBitmap(bitmap);
+        input.loadBitmap(withRect(filled(4, 2, Color.BLACK), Color.BLUE, 2, 0, 4, 2));
         HashMap<Integer, Object> outputs = new HashMap<>();
         outputs.put(0, new float[1][10][4]);
         outputs.put(1, new float[1][10]);

@@ -1,6 +1,7 @@
 package app.image.process;
 
 import static app.TestImages.filled;
+import static app.TestImages.withRect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,9 +9,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.RectF;
 
 import java.nio.ByteBuffer;
@@ -31,10 +30,7 @@ public class ImageProcessorTest {
     @Test
     public void preprocessImageCropsTheCentreResizesAndNormalizes() throws Exception {
         // Red side bands outside the centre square, blue inside it.
-        Bitmap bitmap = filled(320, 240, Color.RED);
-        Paint paint = new Paint();
-        paint.setColor(Color.BLUE);
-        new Canvas(bitmap).drawRect(40, 0, 280, 240, paint);
+        Bitmap bitmap = withRect(filled(320, 240, Color.RED), Color.BLUE, 40, 0, 280, 240);
         TensorData<TensorImage> data = new TensorData<>(new TensorImage(DataType.FLOAT32));
         data.loadBitmap(bitmap);
 
@@ -50,10 +46,7 @@ public class ImageProcessorTest {
     @Test
     public void preprocessImageScalesAnyBitmapIntoTheByteBuffer() throws Exception {
         // Red left half, blue right half.
-        Bitmap bitmap = filled(200, 100, Color.RED);
-        Paint paint = new Paint();
-        paint.setColor(Color.BLUE);
-        new Canvas(bitmap).drawRect(100, 0, 200, 100, paint);
+        Bitmap bitmap = withRect(filled(200, 100, Color.RED), Color.BLUE, 100, 0, 200, 100);
         TensorData<ByteBuffer> data = new TensorData<>(ByteBuffer.allocate(300 * 300 * 3));
         data.loadBitmap(bitmap);
 

@@ -1,13 +1,12 @@
 package org.raltano.nglite.func;
 
 import static app.TestImages.filled;
+import static app.TestImages.withRect;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.RectF;
 
 import java.util.List;
@@ -34,13 +33,8 @@ public class ObjectDetectorTest {
     }
 
     private static void assertFindsBothSquares(ObjectDetector<?, ?> detector) throws Exception {
-        Bitmap bitmap = filled(300, 300, Color.BLACK);
-        Canvas canvas = new Canvas(bitmap);
-        Paint paint = new Paint();
-        paint.setColor(Color.RED);
-        canvas.drawRect(30, 60, 130, 160, paint);
-        paint.setColor(Color.BLUE);
-        canvas.drawRect(200, 10, 250, 60, paint);
+        Bitmap bitmap = withRect(filled(300, 300, Color.BLACK), Color.RED, 30, 60, 130, 160);
+        withRect(bitmap, Color.BLUE, 200, 10, 250, 60);
 
         List<Recognition> results = detector.recognizeImage(bitmap);
         assertEquals(10, results.size());
