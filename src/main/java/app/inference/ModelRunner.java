@@ -119,7 +119,7 @@ public class ModelRunner implements AutoCloseable {
         // pre-processing
         Bitmap bitmap = input.getBitmap();
         // The input shape is [batch, height, width, channels].
-        int[] shape = getInputTensor2(0).shape();
+        int[] shape = getInputTensor(0).shape();
         final int WIDTH_IDX = 2;
         final int HEIGHT_IDX = 1;
 
@@ -231,7 +231,7 @@ public class ModelRunner implements AutoCloseable {
         output.loadTensorBuffer(result);
     }
 
-    public void run2(TensorData input, TensorData output) throws NGLiteException {
+    public void run(TensorData input, TensorData output) throws NGLiteException {
         switch (this.modelSpec.getConfig().getType()) {
             case TF_LITE:
                 dispatchTfLite(input, output);
@@ -250,7 +250,7 @@ public class ModelRunner implements AutoCloseable {
     /**
      * Returns null for any framework but TF_LITE, and callers must check for it.
      */
-    public org.tensorflow.lite.Tensor getInputTensor2(int idx) {
+    public org.tensorflow.lite.Tensor getInputTensor(int idx) {
         switch(this.modelSpec.getConfig().getType()) {
             case TF_LITE: return ((Interpreter) this.handle.getValue()).getInputTensor(idx);
             default:
@@ -258,7 +258,7 @@ public class ModelRunner implements AutoCloseable {
         }
     }
 
-    public org.tensorflow.lite.Tensor getOutputTensor2(int idx) {
+    public org.tensorflow.lite.Tensor getOutputTensor(int idx) {
         switch(this.modelSpec.getConfig().getType()) {
             case TF_LITE: return ((Interpreter) this.handle.getValue()).getOutputTensor(idx);
             default:

@@ -37,15 +37,15 @@ public class ModelRunnerTest {
         InferenceModel model = InferenceModel.ModelFactory.newTfLiteModel(
                 context, "classifier.tflite", InferenceModel.TaskType.IMAGE_CLASSIFICATION, false);
         ModelRunner runner = new ModelRunner(model, Wrapper.DelegateFactory.createGpuDelegate());
-        assertArrayEquals(new int[]{1, 224, 224, 3}, runner.getInputTensor2(0).shape());
-        assertEquals(DataType.FLOAT32, runner.getInputTensor2(0).dataType());
-        assertArrayEquals(new int[]{1, 3}, runner.getOutputTensor2(0).shape());
+        assertArrayEquals(new int[]{1, 224, 224, 3}, runner.getInputTensor(0).shape());
+        assertEquals(DataType.FLOAT32, runner.getInputTensor(0).dataType());
+        assertArrayEquals(new int[]{1, 3}, runner.getOutputTensor(0).shape());
 
         TensorData<TensorImage> input = new TensorData<>(new TensorImage(DataType.FLOAT32));
         input.loadBitmap(filled(224, 224, Color.rgb(10, 20, 30)));
         TensorData<TensorBuffer> output =
                 new TensorData<>(TensorBuffer.createFixedSize(new int[]{1, 3}, DataType.FLOAT32));
-        runner.run2(input, output);
+        runner.run(input, output);
         assertArrayEquals(new float[]{10, 20, 30}, output.getValue().getFloatArray(), 1e-4f);
         runner.close();
     }
@@ -63,7 +63,7 @@ public class ModelRunnerTest {
         outputs.put(2, new float[1][10]);
         outputs.put(3, new float[1]);
 
-        runner.run2(input, new TensorData<>(outputs));
+        runner.run(input, new TensorData<>(outputs));
         assertArrayEquals(new float[]{0, 0.5f, 1, 1}, ((float[][][]) outputs.get(0))[0][0], 0);
         assertEquals(0.5f, ((float[][]) outputs.get(2))[0][0], 0);
     }
@@ -82,24 +82,24 @@ public class ModelRunnerTest {
         assertEquals("3", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8).trim());
         ModelRunner runner = new ModelRunner(model, null);
         assertEquals(InferenceModel.Engine.PT_MOBILE, runner.getFramework());
-        assertNull(runner.getInputTensor2(0));
+        assertNull(runner.getInputTensor(0));
 
         TensorData<TensorBuffer> output =
                 new TensorData<>(TensorBuffer.createFixedSize(new int[]{0}, DataType.FLOAT32));
-        runner.run2(new TensorData<>(Tensor.fromBlob(new float[]{1, 2, 3, 4, 5, 6}, new long[]{1, 6})), output);
+        runner.run(new TensorData<>(Tensor.fromBlob(new float[]{1, 2, 3, 4, 5, 6}, new long[]{1, 6})), output);
         assertArrayEquals(new float[]{1.5f, 3.5f, 5.5f}, output.getValue().getFloatArray(), 0);
 
         // A TensorBuffer in height-width-channel order is transposed to channels first.
         TensorBuffer hwc = TensorBuffer.createFixedSize(new int[]{1, 2, 3}, DataType.FLOAT32);
         hwc.loadArray(new float[]{1, 2, 3, 4, 5, 6});
-        runner.run2(new TensorData<>(hwc), output);
+        runner.run(new TensorData<>(hwc), output);
         assertArrayEquals(new float[]{2.5f, 3.5f, 4.5f}, output.getValue().getFloatArray(), 0);
 
         // The copy is made once: a later model reads the file already there.
         Files.write(copy.toPath(), "2".getBytes(StandardCharsets.UTF_8));
         runner = new ModelRunner(InferenceModel.ModelFactory.newPtModel(
                 context, "classifier.ptl", InferenceModel.TaskType.IMAGE_CLASSIFICATION, false), null);
-        runner.run2(new TensorData<>(Tensor.fromBlob(new float[]{1, 2, 3, 4, 5, 6}, new long[]{1, 6})), output);
+        runner.run(new TensorData<>(Tensor.fromBlob(new float[]{1, 2, 3, 4, 5, 6}, new long[]{1, 6})), output);
         assertArrayEquals(new float[]{2, 5}, output.getValue().getFloatArray(), 0);
     }
 }

@@ -27,12 +27,12 @@ public class NormalizeOp<T extends TensorData> implements ImageOperator<T> {
     @Override
     public T apply(@NonNull T data) {
         try {
-            float[] values = data.getFloatArray2();
+            float[] values = data.getFloatArray();
             for (int i = 0; i < values.length; i++) {
                 values[i] = (values[i] - mean) / stddev;
             }
-            int[] shape = data.getShape2();
-            TensorBuffer normalized = data.isDynamic2()
+            int[] shape = data.getShape();
+            TensorBuffer normalized = data.isDynamic()
                     ? TensorBuffer.createDynamic(DataType.FLOAT32)
                     : TensorBuffer.createFixedSize(shape, DataType.FLOAT32);
             normalized.loadArray(values, shape);

@@ -6,5 +6,5 @@ import android.graphics.Bitmap;
  * Writes a bitmap's pixels into an existing tensor object in place. Callers keep no return value.
  */
 public interface BitmapFiller<T> {
-    void fill(Bitmap bitmap, T tensor2);
+    void fill(Bitmap bitmap, T tensor);
 }

@@ -113,7 +113,7 @@ public class TensorData<T> {
     /**
      * Only TensorBuffer and TensorImage are supported. Any other type throws NGLiteException.
      */
-    public int[] getShape2() throws NGLiteException {
+    public int[] getShape() throws NGLiteException {
         if (value instanceof TensorBuffer) {
             return ((TensorBuffer) value).getShape();
         } else if (value instanceof TensorImage) {
@@ -127,7 +127,7 @@ public class TensorData<T> {
     /**
      * A TensorImage reads through its underlying TensorBuffer. Other types throw.
      */
-    public float[] getFloatArray2() throws NGLiteException {
+    public float[] getFloatArray() throws NGLiteException {
         if (value instanceof TensorBuffer) {
             return ((TensorBuffer) value).getFloatArray();
         } else if (value instanceof TensorImage) {
@@ -139,9 +139,9 @@ public class TensorData<T> {
     }
 
     /**
-     * Same type rule as getShape2: only TensorBuffer or TensorImage.
+     * Same type rule as getShape: only TensorBuffer or TensorImage.
      */
-    public boolean isDynamic2() throws NGLiteException {
+    public boolean isDynamic() throws NGLiteException {
         if (value instanceof TensorBuffer) {
             return ((TensorBuffer) value).isDynamic();
         } else if (value instanceof TensorImage) {

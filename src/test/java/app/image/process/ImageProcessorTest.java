@@ -35,8 +35,8 @@ public class ImageProcessorTest {
         data.loadBitmap(bitmap);
 
         ImageProcessors.preprocessImage(data, 240, 224, 224, 0);
-        assertArrayEquals(new int[]{224, 224, 3}, data.getShape2());
-        float[] values = data.getFloatArray2();
+        assertArrayEquals(new int[]{224, 224, 3}, data.getShape());
+        float[] values = data.getFloatArray();
         for (int i = 0; i < values.length; i += 3) {
             assertEquals(-1f, values[i], 0f);
             assertEquals(1f, values[i + 2], 0f);
@@ -91,14 +91,14 @@ public class ImageProcessorTest {
         dynamic.loadArray(new int[]{0, 255}, new int[]{1, 2});
         TensorData<TensorBuffer> data = new TensorData<>(dynamic);
         ImageProcessors.<TensorData<TensorBuffer>>createSignedOperator().apply(data);
-        assertTrue(data.isDynamic2());
+        assertTrue(data.isDynamic());
         assertEquals(DataType.FLOAT32, data.getValue().getDataType());
-        assertArrayEquals(new float[]{-1, 1}, data.getFloatArray2(), 0f);
+        assertArrayEquals(new float[]{-1, 1}, data.getFloatArray(), 0f);
 
         data = new TensorData<>(TensorBuffer.createFixedSize(new int[]{1, 2}, DataType.FLOAT32));
         ImageProcessors.<TensorData<TensorBuffer>>createSignedOperator().apply(data);
-        assertFalse(data.isDynamic2());
-        assertArrayEquals(new int[]{1, 2}, data.getShape2());
+        assertFalse(data.isDynamic());
+        assertArrayEquals(new int[]{1, 2}, data.getShape());
 
         // A type that it cannot normalize fails rather than passing through unchanged.
         assertThrows(UnsupportedOperationException.class, () -> ImageProcessors

@@ -35,13 +35,13 @@ public class TensorDataTest {
         float[] hwc = {10, 20, 30, 40, 50, 60};
         TensorData<TensorImage> image = new TensorData<>(new TensorImage(DataType.FLOAT32));
         image.loadBitmap(twoPixels());
-        assertArrayEquals(new int[]{1, 2, 3}, image.getShape2());
-        assertArrayEquals(hwc, image.getFloatArray2(), 0f);
+        assertArrayEquals(new int[]{1, 2, 3}, image.getShape());
+        assertArrayEquals(hwc, image.getFloatArray(), 0f);
 
         TensorData<TensorBuffer> buffer = new TensorData<>(TensorBuffer.createDynamic(DataType.FLOAT32));
         buffer.loadBitmap(twoPixels());
-        assertArrayEquals(new int[]{1, 2, 3}, buffer.getShape2());
-        assertArrayEquals(hwc, buffer.getFloatArray2(), 0f);
+        assertArrayEquals(new int[]{1, 2, 3}, buffer.getShape());
+        assertArrayEquals(hwc, buffer.getFloatArray(), 0f);
 
         FloatBuffer floats = FloatBuffer.allocate(6);
         new TensorData<>(floats).loadBitmap(twoPixels());
@@ -66,8 +66,8 @@ public class TensorDataTest {
         assertThrows(NGLiteException.class, () -> text.loadBitmap(twoPixels()));
         assertThrows(NGLiteException.class, () -> text.loadTensorBuffer(TensorBuffer.createDynamic(DataType.FLOAT32)));
         TensorData<ByteBuffer> bytes = new TensorData<>(ByteBuffer.allocate(4));
-        assertThrows(NGLiteException.class, bytes::getShape2);
-        assertThrows(NGLiteException.class, bytes::getFloatArray2);
-        assertThrows(NGLiteException.class, bytes::isDynamic2);
+        assertThrows(NGLiteException.class, bytes::getShape);
+        assertThrows(NGLiteException.class, bytes::getFloatArray);
+        assertThrows(NGLiteException.class, bytes::isDynamic);
     }
 }

@@ -100,7 +100,7 @@ public class ImageClassifier<U extends TensorData, V extends TensorData> extends
         // Runs the inference call.
         Trace.beginSection("runInference");
         startTime = SystemClock.uptimeMillis();
-        interpreter.run2(inputBuffer, outputBuffer);
+        interpreter.run(inputBuffer, outputBuffer);
         endTime = SystemClock.uptimeMillis();
         Trace.endSection();
         logger.v("Timecost to run model inference: " + (endTime - startTime));
@@ -193,15 +193,15 @@ public class ImageClassifier<U extends TensorData, V extends TensorData> extends
             }
             ModelRunner inter = new ModelRunner(tfliteModel, acc);
 
-            int[] imageInputShape = inter.getInputTensor2(0).shape();
+            int[] imageInputShape = inter.getInputTensor(0).shape();
             int imageS_X = imageInputShape[2];
             int imageS_Y = imageInputShape[1];
-            DataType imageDataType = inter.getInputTensor2(0).dataType();
+            DataType imageDataType = inter.getInputTensor(0).dataType();
             TensorImage imageInput = new TensorImage(imageDataType);
             TensorData<TensorImage> dataInput = new TensorData<>(imageInput);
 
             // Sized from the first output tensor but always typed FLOAT32.
-            TensorBuffer probabilityBuffer = TensorBuffer.createFixedSize(inter.getOutputTensor2(0).shape(), DataType.FLOAT32);
+            TensorBuffer probabilityBuffer = TensorBuffer.createFixedSize(inter.getOutputTensor(0).shape(), DataType.FLOAT32);
             TensorData<TensorBuffer> dataOutput = new TensorData<>(probabilityBuffer);
             ImageProcessor normalizedProbabilityProcessor = ImageProcessors.createUnitProcessor();
 

@@ -119,7 +119,7 @@ public class ObjectDetector<U extends TensorData, V extends TensorData> extends 
 
         // Run the inference call.
         Trace.beginSection("run");
-        interpreter.run2(inputBuffer, outputBuffer);
+        interpreter.run(inputBuffer, outputBuffer);
         Trace.endSection();
 
         // Scales the detections back to the input size.
@@ -196,7 +196,7 @@ public class ObjectDetector<U extends TensorData, V extends TensorData> extends 
             }
             ModelRunner inter = new ModelRunner(tfliteModel, acc);
 
-            int[] imageInputShape = inter.getInputTensor2(0).shape();
+            int[] imageInputShape = inter.getInputTensor(0).shape();
             int imageH = imageInputShape[1];
             int imageW = imageInputShape[2];
             // Uses the shorter side as the single scale for both axes, e.g. 300x300 gives 300.
