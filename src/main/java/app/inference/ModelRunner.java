@@ -162,15 +162,15 @@ public class ModelRunner implements AutoCloseable {
      */
     private void runTorchTensor(TensorData<Tensor> input,
                                 TensorData<TensorBuffer> output) throws NGLiteException {
-        PtModuleWrapper wrapper = (PtModuleWrapper) this.handle.getValue();
+        PtModuleWrapper moduleWrapper = (PtModuleWrapper) this.handle.getValue();
 
         // pre-processing
-        Tensor tch_ts;
-        tch_ts = input.getValue();
+        Tensor inputTensor;
+        inputTensor = input.getValue();
 
         // inference
-        Tensor resultTensor = wrapper.getModule()
-                .forward(IValue.from(tch_ts)).toTensor();
+        Tensor resultTensor = moduleWrapper.getModule()
+                .forward(IValue.from(inputTensor)).toTensor();
 
         long[] resultTensorShape = resultTensor.shape();
         DataType dtype = ImageConversions.toDataType(resultTensor.dtype());
@@ -191,7 +191,7 @@ public class ModelRunner implements AutoCloseable {
      */
     private void runTorchBuffer(TensorData<TensorBuffer> input,
                                 TensorData<TensorBuffer> output) throws NGLiteException {
-        PtModuleWrapper wrapper = (PtModuleWrapper) this.handle.getValue();
+        PtModuleWrapper moduleWrapper = (PtModuleWrapper) this.handle.getValue();
 
         // pre-processing
         TensorBuffer buffer = input.getValue();
@@ -199,16 +199,16 @@ public class ModelRunner implements AutoCloseable {
 
         // Holds every element, the product of all dimensions. For example, [224, 224, 3] gives
         // 150,528 floats.
-        float[] buffer2 =
+        float[] transposed =
                 new float[Arrays.stream(shape).reduce(1, (a, b) -> a * b)];
 
-        ImageConversions.transpose(buffer.getFloatArray(), buffer2, shape[1], shape[0], shape[2]);
+        ImageConversions.transpose(buffer.getFloatArray(), transposed, shape[1], shape[0], shape[2]);
 
-        Tensor tch_ts;
+        Tensor inputTensor;
 
         // Prepend a batch size of 1 to the transposed shape, so [224, 224, 3] becomes
         // [1, 3, 224, 224].
-        tch_ts = Tensor.fromBlob(buffer2,
+        inputTensor = Tensor.fromBlob(transposed,
             IntStream.concat(
                     Arrays.stream(new int[]{1}), // batch size
                     Arrays.stream(new int[]{shape[2], shape[0], shape[1]}))
@@ -216,8 +216,8 @@ public class ModelRunner implements AutoCloseable {
                 .toArray());
 
         // inference
-        Tensor resultTensor = wrapper.getModule()
-                .forward(IValue.from(tch_ts)).toTensor();
+        Tensor resultTensor = moduleWrapper.getModule()
+                .forward(IValue.from(inputTensor)).toTensor();
 
         long[] resultTensorShape = resultTensor.shape();
         DataType dtype = ImageConversions.toDataType(resultTensor.dtype());

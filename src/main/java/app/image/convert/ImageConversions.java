@@ -205,11 +205,11 @@ public class ImageConversions {
 
             for (int i = 0; i < width; i++) {
                 // Pixels i and i+1 on rows j and j+1 share one chroma sample.
-                int uv_offset = pUV + (i >> 1) * uvPixelStride;
+                int uvOffset = pUV + (i >> 1) * uvPixelStride;
 
                 out[index++] = yuvToArgb(yData[pY + i] & 0xff,
-                        uData[uv_offset] & 0xff,
-                        vData[uv_offset] & 0xff);
+                        uData[uvOffset] & 0xff,
+                        vData[uvOffset] & 0xff);
             }
         }
     }
@@ -339,10 +339,10 @@ public class ImageConversions {
         // Alpha is dropped; each pixel becomes three ints in R, G, B order.
         bitmap.getPixels(pixel, 0, w, 0, 0, w, h);
         int idx = 0;
-        for (int r = 0; r < pixel.length; r++) {
-            rgb[idx++] = (pixel[r] >> 16) & 0xFF;
-            rgb[idx++] = (pixel[r] >> 8) & 0xFF;
-            rgb[idx++] = pixel[r] & 0xFF;
+        for (int i = 0; i < pixel.length; i++) {
+            rgb[idx++] = (pixel[i] >> 16) & 0xFF;
+            rgb[idx++] = (pixel[i] >> 8) & 0xFF;
+            rgb[idx++] = pixel[i] & 0xFF;
         }
 
         // Shape is {height, width, 3}.
@@ -353,7 +353,7 @@ public class ImageConversions {
      * Writes planar float RGB (all R, then all G, then all B) with absolute puts, so the buffer's
      * position is left unchanged; values stay in 0..255.
      */
-    public static void bitmapToFloatBuffer(Bitmap bitmap, FloatBuffer byteBuffer) {
+    public static void bitmapToFloatBuffer(Bitmap bitmap, FloatBuffer floatBuffer) {
         // Bitmap to int array
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
@@ -368,9 +368,9 @@ public class ImageConversions {
             float r = (rx >> 16) & 0xff;
             float g = (rx >> 8) & 0xff;
             float b = rx & 0xff;
-            byteBuffer.put(i, r);
-            byteBuffer.put(i + width * height, g);
-            byteBuffer.put(i + end, b);
+            floatBuffer.put(i, r);
+            floatBuffer.put(i + width * height, g);
+            floatBuffer.put(i + end, b);
         }
     }
 

@@ -32,10 +32,10 @@ public class ResizeOp<T extends TensorData> implements ImageOperator<T>{
 
     @Override
     public @NonNull T apply(@NonNull T input) {
-        Bitmap newMap = Bitmap.createScaledBitmap(input.getBitmap(), width, height, bilinearResize);
+        Bitmap resizedBitmap = Bitmap.createScaledBitmap(input.getBitmap(), width, height, bilinearResize);
 
         try {
-            input.loadBitmap(newMap);
+            input.loadBitmap(resizedBitmap);
         } catch (NGLiteException e) {
             throw new UnsupportedOperationException(e.message, e);
         }

@@ -62,13 +62,13 @@ public class ImageClassifier<U extends TensorData, V extends TensorData> extends
         return firstRun;
     }
 
-    public ImageClassifier(ModelRunner interpreter, U imageInput, V probabilityOutpput, ImageProcessor<V> probabilityProcessor,
+    public ImageClassifier(ModelRunner interpreter, U imageInput, V probabilityOutput, ImageProcessor<V> probabilityProcessor,
                             List<String> labelList, int imageSizeX, int imageSizeY) {
         this.interpreter = interpreter;
         this.imageSizeX = imageSizeX;
         this.imageSizeY = imageSizeY;
         this.inputBuffer = imageInput;
-        this.outputBuffer = probabilityOutpput;
+        this.outputBuffer = probabilityOutput;
         this.labels = labelList;
         this.probabilityProcessor=probabilityProcessor;
     }
@@ -184,29 +184,29 @@ public class ImageClassifier<U extends TensorData, V extends TensorData> extends
 
             // Stays null when the GPU delegate throws ModelException, and the runner is then built
             // without it. Other exceptions propagate.
-            Wrapper acc = null;
+            Wrapper delegate = null;
             try{
-                acc=Wrapper.DelegateFactory.createGpuDelegate();
+                delegate=Wrapper.DelegateFactory.createGpuDelegate();
             } catch (ModelException e) {
                 e.printStackTrace();
                 logger.w("NGLite Warning: GPU is not supported by the current version of TensorFlow Lite.");
             }
-            ModelRunner inter = new ModelRunner(tfliteModel, acc);
+            ModelRunner runner = new ModelRunner(tfliteModel, delegate);
 
-            int[] imageInputShape = inter.getInputTensor(0).shape();
-            int imageS_X = imageInputShape[2];
-            int imageS_Y = imageInputShape[1];
-            DataType imageDataType = inter.getInputTensor(0).dataType();
+            int[] imageInputShape = runner.getInputTensor(0).shape();
+            int imageSizeX = imageInputShape[2];
+            int imageSizeY = imageInputShape[1];
+            DataType imageDataType = runner.getInputTensor(0).dataType();
             TensorImage imageInput = new TensorImage(imageDataType);
             TensorData<TensorImage> dataInput = new TensorData<>(imageInput);
 
             // Sized from the first output tensor but always typed FLOAT32.
-            TensorBuffer probabilityBuffer = TensorBuffer.createFixedSize(inter.getOutputTensor(0).shape(), DataType.FLOAT32);
+            TensorBuffer probabilityBuffer = TensorBuffer.createFixedSize(runner.getOutputTensor(0).shape(), DataType.FLOAT32);
             TensorData<TensorBuffer> dataOutput = new TensorData<>(probabilityBuffer);
             ImageProcessor normalizedProbabilityProcessor = ImageProcessors.createUnitProcessor();
 
             List<String> classList = FileUtil.loadLabels(context, labelFilename);
-            return new ImageClassifier<>(inter, dataInput, dataOutput, normalizedProbabilityProcessor, classList,imageS_X, imageS_Y);
+            return new ImageClassifier<>(runner, dataInput, dataOutput, normalizedProbabilityProcessor, classList,imageSizeX, imageSizeY);
         }
 
 
@@ -216,9 +216,9 @@ public class ImageClassifier<U extends TensorData, V extends TensorData> extends
         public static ImageClassifier generatePTMobileImageClassifierByTensor(@NonNull Context context,
                                                                         @NonNull String modelFilename,
                                                                         @NonNull String labelFilename,
-                                                                        @NonNull boolean verifyChecksum) throws NGLiteException, IOException {
-            InferenceModel ptModel = InferenceModel.ModelFactory.newPtModel(context,modelFilename, InferenceModel.TaskType.IMAGE_CLASSIFICATION, verifyChecksum);
-            ModelRunner inter = new ModelRunner(ptModel, null);
+                                                                        @NonNull boolean quantized) throws NGLiteException, IOException {
+            InferenceModel ptModel = InferenceModel.ModelFactory.newPtModel(context,modelFilename, InferenceModel.TaskType.IMAGE_CLASSIFICATION, quantized);
+            ModelRunner runner = new ModelRunner(ptModel, null);
 
             // Channel-first input tensor of shape 1x3x224x224.
             FloatBuffer buffer = Tensor.allocateFloatBuffer(1*3*224*224);
@@ -232,7 +232,7 @@ public class ImageClassifier<U extends TensorData, V extends TensorData> extends
             List<String> classList = FileUtil.loadLabels(context, labelFilename);
 
             // These 224s must match the tensor shape built above.
-            return new ImageClassifier<>(inter, imageInput, probabilityOutput, normalizedProbabilityProcessor, classList,224, 224);
+            return new ImageClassifier<>(runner, imageInput, probabilityOutput, normalizedProbabilityProcessor, classList,224, 224);
         }
 
         /**
@@ -241,12 +241,12 @@ public class ImageClassifier<U extends TensorData, V extends TensorData> extends
         public static ImageClassifier generatePTMobileImageClassifierByTensorBuffer(@NonNull Context context,
                                                                                    @NonNull String modelFilename,
                                                                                    @NonNull String labelFilename,
-                                                                                   @NonNull boolean verifyChecksum) throws NGLiteException, IOException {
+                                                                                   @NonNull boolean quantized) throws NGLiteException, IOException {
 
-            InferenceModel ptModel = InferenceModel.ModelFactory.newPtModel(context,modelFilename, InferenceModel.TaskType.IMAGE_CLASSIFICATION, verifyChecksum);
+            InferenceModel ptModel = InferenceModel.ModelFactory.newPtModel(context,modelFilename, InferenceModel.TaskType.IMAGE_CLASSIFICATION, quantized);
             // An empty delegate is passed here instead of null.
-            Wrapper acc = Wrapper.DelegateFactory.empty();
-            ModelRunner inter = new ModelRunner(ptModel, acc);
+            Wrapper delegate = Wrapper.DelegateFactory.empty();
+            ModelRunner runner = new ModelRunner(ptModel, delegate);
 
             TensorBuffer imageBuffer = TensorBuffer.createDynamic(DataType.FLOAT32);
             TensorData<TensorBuffer> imageInput = new TensorData<>(imageBuffer);
@@ -257,7 +257,7 @@ public class ImageClassifier<U extends TensorData, V extends TensorData> extends
             ImageProcessor normalizedProbabilityProcessor = ImageProcessors.createUnitProcessor();
             List<String> classList = FileUtil.loadLabels(context, labelFilename);
 
-            return new ImageClassifier<>(inter, imageInput, probabilityOutput, normalizedProbabilityProcessor, classList,224, 224);
+            return new ImageClassifier<>(runner, imageInput, probabilityOutput, normalizedProbabilityProcessor, classList,224, 224);
         }
     }
 

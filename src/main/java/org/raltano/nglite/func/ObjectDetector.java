@@ -124,7 +124,7 @@ public class ObjectDetector<U extends TensorData, V extends TensorData> extends 
 
         // Scales the detections back to the input size.
         final Map<Integer, Object> outputMap  = (Map<Integer, Object>) outputBuffer.getValue();
-        final float[][][] probabilityArray  = (float[][][]) outputMap.get(0);
+        final float[][][] locationArray  = (float[][][]) outputMap.get(0);
         final float[][] classArray = (float[][]) outputMap.get(1);
         final float[][] scoreArray = (float[][]) outputMap.get(2);
         final float[] numDetectionsArray  = (float[]) outputMap.get(3);
@@ -138,10 +138,10 @@ public class ObjectDetector<U extends TensorData, V extends TensorData> extends 
             // 0.25 with inputSize 300 gives 75.
             final RectF detection =
                     new RectF(
-                            probabilityArray [0][i][1] * inputSize,
-                            probabilityArray [0][i][0] * inputSize,
-                            probabilityArray [0][i][3] * inputSize,
-                            probabilityArray [0][i][2] * inputSize);
+                            locationArray [0][i][1] * inputSize,
+                            locationArray [0][i][0] * inputSize,
+                            locationArray [0][i][3] * inputSize,
+                            locationArray [0][i][2] * inputSize);
             // Label index is offset by one from the class index.
             int labelOffset = 1;
             // The float class is truncated, so class 0.0 maps to labels.get(1). The list must have
@@ -187,16 +187,16 @@ public class ObjectDetector<U extends TensorData, V extends TensorData> extends 
             InferenceModel tfliteModel = InferenceModel.ModelFactory.newTfLiteModel(context,modelFilename, InferenceModel.TaskType.OBJECT_DETECTION, isModelQuantized);
 
             // Stays null when the GPU delegate throws ModelException.
-            Wrapper acc = null;
+            Wrapper delegate = null;
             try{
-                acc=Wrapper.DelegateFactory.createGpuDelegate();
+                delegate=Wrapper.DelegateFactory.createGpuDelegate();
             } catch (ModelException e) {
                 e.printStackTrace();
                 LOGGER.w("NGLite Warning: GPU is not supported by the current version of TensorFlow Lite.");
             }
-            ModelRunner inter = new ModelRunner(tfliteModel, acc);
+            ModelRunner runner = new ModelRunner(tfliteModel, delegate);
 
-            int[] imageInputShape = inter.getInputTensor(0).shape();
+            int[] imageInputShape = runner.getInputTensor(0).shape();
             int imageH = imageInputShape[1];
             int imageW = imageInputShape[2];
             // Uses the shorter side as the single scale for both axes, e.g. 300x300 gives 300.
@@ -233,7 +233,7 @@ public class ObjectDetector<U extends TensorData, V extends TensorData> extends 
             ImageProcessor normalizedProbabilityProcessor = ImageProcessors.createUnitProcessor();
             List<String> classList = FileUtil.loadLabels(context, labelFilename);
 
-            return new ObjectDetector<>(inter, imageInput, probabilityOutput, normalizedProbabilityProcessor, classList, imageSize, isModelQuantized);
+            return new ObjectDetector<>(runner, imageInput, probabilityOutput, normalizedProbabilityProcessor, classList, imageSize, isModelQuantized);
         }
 
 
