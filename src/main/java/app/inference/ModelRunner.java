@@ -6,7 +6,6 @@ import java.nio.ByteBuffer;
 import java.nio.MappedByteBuffer;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.stream.IntStream;
 
 import org.raltano.nglite.exception.NGLiteException;
 import org.pytorch.IValue;
@@ -165,8 +164,7 @@ public class ModelRunner implements AutoCloseable {
         PtModuleWrapper moduleWrapper = (PtModuleWrapper) this.handle.getValue();
 
         // pre-processing
-        Tensor inputTensor;
-        inputTensor = input.getValue();
+        Tensor inputTensor = input.getValue();
 
         // inference
         Tensor resultTensor = moduleWrapper.getModule()
@@ -195,7 +193,7 @@ public class ModelRunner implements AutoCloseable {
 
         // pre-processing
         TensorBuffer buffer = input.getValue();
-        int[] shape = input.getValue().getShape();
+        int[] shape = buffer.getShape();
 
         // Holds every element, the product of all dimensions. For example, [224, 224, 3] gives
         // 150,528 floats.
@@ -204,16 +202,10 @@ public class ModelRunner implements AutoCloseable {
 
         ImageConversions.transpose(buffer.getFloatArray(), transposed, shape[1], shape[0], shape[2]);
 
-        Tensor inputTensor;
-
         // Prepend a batch size of 1 to the transposed shape, so [224, 224, 3] becomes
         // [1, 3, 224, 224].
-        inputTensor = Tensor.fromBlob(transposed,
-            IntStream.concat(
-                    Arrays.stream(new int[]{1}), // batch size
-                    Arrays.stream(new int[]{shape[2], shape[0], shape[1]}))
-                .asLongStream()
-                .toArray());
+        Tensor inputTensor = Tensor.fromBlob(transposed,
+                new long[]{1, shape[2], shape[0], shape[1]});
 
         // inference
         Tensor resultTensor = moduleWrapper.getModule()

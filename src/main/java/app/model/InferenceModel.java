@@ -121,7 +121,7 @@ public class InferenceModel<T> {
         public static InferenceModel newTfLiteModel(@NonNull Context context,
                                                     @NonNull String modelPath,
                                                     @NonNull TaskType type,
-                                                    @NonNull boolean quantized) throws NGLiteException, IOException {
+                                                    boolean quantized) throws NGLiteException, IOException {
             ModelConfig config = new ModelConfig(Engine.TF_LITE, type, quantized);
             ValueHolder<MappedByteBuffer> holder = new ValueHolder<>();
             // The TF Lite model is memory-mapped straight from the asset rather than copied to a
@@ -133,7 +133,7 @@ public class InferenceModel<T> {
         public static InferenceModel newPtModel(@NonNull Context context,
                                                 @NonNull String modelPath,
                                                 @NonNull TaskType type,
-                                                @NonNull boolean quantized) throws NGLiteException, IOException {
+                                                boolean quantized) throws NGLiteException, IOException {
             ModelConfig config = new ModelConfig(Engine.PT_MOBILE, type, quantized);
             ValueHolder<PtModuleWrapper> holder = new ValueHolder<>();
             // PyTorch Module.load needs a file path, so the asset is copied out first. A null

@@ -55,8 +55,8 @@ public class ResizeOp<T extends TensorData> implements ImageOperator<T>{
     @Override
     public PointF inverseTransformPoint(PointF point, int inputImageHeight, int inputImageWidth) {
         // Scales back per axis: x = 112 in a 224-wide output of a 448-wide input maps to 224.
-        float x = ((float) point.x) * inputImageWidth / width;
-        float y = ((float) point.y) * inputImageHeight / height;
+        float x = point.x * inputImageWidth / width;
+        float y = point.y * inputImageHeight / height;
         return new PointF(x, y);
     }
 }

@@ -49,10 +49,11 @@ public class ImageClassifier<U extends TensorData, V extends TensorData> extends
 
     public int imageSizeX;
     public int imageSizeY;
+    public static final Logger logger = new Logger();
     /**
      * firstRun belongs to each instance. It gates the one-time label drop for PT Mobile models.
      */
-    public static final Logger logger = new Logger(); public boolean firstRun = true;
+    public boolean firstRun = true;
 
     /**
      * Returns the value just stored.
@@ -107,14 +108,12 @@ public class ImageClassifier<U extends TensorData, V extends TensorData> extends
 
 
         // Gets the map of labels and probabilities.
-        List<String> bLabels = labels;
-
         if(interpreter.getFramework() == InferenceModel.Engine.PT_MOBILE){
             // For PT Mobile models the first label is dropped once.
             if(firstRun){
                 // Only this instance's first PT Mobile call after setFirstRun(true) drops a label.
                 // The label list must be non-empty and modifiable here.
-                bLabels.remove(0);
+                labels.remove(0);
                 firstRun = false;
             }
         }
@@ -122,7 +121,7 @@ public class ImageClassifier<U extends TensorData, V extends TensorData> extends
         // The processor must be a SequentialProcessor whose result is a TensorData wrapping a
         // TensorBuffer, or these casts throw. The label count must match the output size.
         TensorLabel labeledProbability =
-                new TensorLabel(bLabels,
+                new TensorLabel(labels,
                                 (TensorBuffer) ((TensorData) ((SequentialProcessor) probabilityProcessor).process(outputBuffer)).getValue());
 
         // Gets top-k results.
@@ -178,7 +177,7 @@ public class ImageClassifier<U extends TensorData, V extends TensorData> extends
         public static ImageClassifier generateTFLiteImageClassifier(@NonNull Context context,
                                                                     @NonNull String modelFilename,
                                                                     @NonNull String labelFilename,
-                                                                    @NonNull boolean useNNAPI) throws NGLiteException, IOException {
+                                                                    boolean useNNAPI) throws NGLiteException, IOException {
 
             InferenceModel tfliteModel = InferenceModel.ModelFactory.newTfLiteModel(context,modelFilename, InferenceModel.TaskType.IMAGE_CLASSIFICATION, useNNAPI);
 
@@ -216,7 +215,7 @@ public class ImageClassifier<U extends TensorData, V extends TensorData> extends
         public static ImageClassifier generatePTMobileImageClassifierByTensor(@NonNull Context context,
                                                                         @NonNull String modelFilename,
                                                                         @NonNull String labelFilename,
-                                                                        @NonNull boolean quantized) throws NGLiteException, IOException {
+                                                                        boolean quantized) throws NGLiteException, IOException {
             InferenceModel ptModel = InferenceModel.ModelFactory.newPtModel(context,modelFilename, InferenceModel.TaskType.IMAGE_CLASSIFICATION, quantized);
             ModelRunner runner = new ModelRunner(ptModel, null);
 
@@ -241,7 +240,7 @@ public class ImageClassifier<U extends TensorData, V extends TensorData> extends
         public static ImageClassifier generatePTMobileImageClassifierByTensorBuffer(@NonNull Context context,
                                                                                    @NonNull String modelFilename,
                                                                                    @NonNull String labelFilename,
-                                                                                   @NonNull boolean quantized) throws NGLiteException, IOException {
+                                                                                   boolean quantized) throws NGLiteException, IOException {
 
             InferenceModel ptModel = InferenceModel.ModelFactory.newPtModel(context,modelFilename, InferenceModel.TaskType.IMAGE_CLASSIFICATION, quantized);
             // An empty delegate is passed here instead of null.

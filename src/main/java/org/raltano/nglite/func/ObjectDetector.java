@@ -12,7 +12,6 @@ import app.model.InferenceModel;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
-import android.os.SystemClock;
 import android.os.Trace;
 
 import androidx.annotation.Keep;
@@ -113,7 +112,6 @@ public class ObjectDetector<U extends TensorData, V extends TensorData> extends 
 
 
         // Loads the bitmap into the input buffer.
-        SystemClock.uptimeMillis();
         inputBuffer.loadBitmap(bitmap);
         Trace.endSection();
 
@@ -182,7 +180,7 @@ public class ObjectDetector<U extends TensorData, V extends TensorData> extends 
         public static ObjectDetector generateTFLiteObjectDetector(@NonNull Context context,
                                                               @NonNull String modelFilename,
                                                               @NonNull String labelFilename,
-                                                              @NonNull boolean isModelQuantized) throws NGLiteException, IOException {
+                                                              boolean isModelQuantized) throws NGLiteException, IOException {
 
             InferenceModel tfliteModel = InferenceModel.ModelFactory.newTfLiteModel(context,modelFilename, InferenceModel.TaskType.OBJECT_DETECTION, isModelQuantized);
 
