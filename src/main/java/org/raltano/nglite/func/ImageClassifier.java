@@ -220,8 +220,8 @@ public class ImageClassifier<U extends TensorData, V extends TensorData> extends
             ModelRunner runner = new ModelRunner(ptModel, null);
 
             // Channel-first input tensor of shape 1x3x224x224.
-            FloatBuffer buffer = Tensor.allocateFloatBuffer(1*3*224*224);
-            Tensor imageTensor = Tensor.fromBlob(buffer, new long[] {1, 3, 224, 224});
+            FloatBuffer buffer = Tensor.allocateFloatBuffer(1*3*ImageProcessors.INPUT_HEIGHT*ImageProcessors.INPUT_WIDTH);
+            Tensor imageTensor = Tensor.fromBlob(buffer, new long[] {1, 3, ImageProcessors.INPUT_HEIGHT, ImageProcessors.INPUT_WIDTH});
             TensorData<Tensor> imageInput = new TensorData<>(imageTensor);
 
             // Placeholder output buffer.
@@ -230,8 +230,8 @@ public class ImageClassifier<U extends TensorData, V extends TensorData> extends
             ImageProcessor normalizedProbabilityProcessor = ImageProcessors.createUnitProcessor();
             List<String> classList = FileUtil.loadLabels(context, labelFilename);
 
-            // These 224s must match the tensor shape built above.
-            return new ImageClassifier<>(runner, imageInput, probabilityOutput, normalizedProbabilityProcessor, classList,224, 224);
+            // These sizes must match the tensor shape built above.
+            return new ImageClassifier<>(runner, imageInput, probabilityOutput, normalizedProbabilityProcessor, classList,ImageProcessors.INPUT_WIDTH, ImageProcessors.INPUT_HEIGHT);
         }
 
         /**
